@@ -1,0 +1,12 @@
+package ru.obvonex.drivers10.service.ui.device_parameters.section.items;
+
+public class ColorProperty extends Property {
+    public ColorProperty(String id, String title) {
+	super(id, title);
+    }
+
+    @Override
+    public int type() {
+	return TYPE_COLOR;
+    }
+}

@@ -1,0 +1,41 @@
+package ru.obvonex.drivers10.service.utils;
+
+import android.os.AsyncTask;
+
+public abstract class Task extends AsyncTask<Void, Void, Void>{
+    private static Task currentTask = null;
+    private static OnTaskFinishedListener onFinishListener;
+    private int requestID = 0;
+
+    public interface OnTaskFinishedListener {
+        public void onTaskFinished(int requestID);
+    }
+
+    public static boolean startNewTask(Task task, OnTaskFinishedListener onFishListener, int requestID) {
+        if (task == null) return false;
+        if (currentTask != null && (currentTask.getStatus() != Status.FINISHED)) return false;
+        currentTask = task;
+        currentTask.requestID = requestID;
+        setOnFinishedListener(onFishListener);
+        currentTask.execute();
+        return true;
+    }
+    private static void setOnFinishedListener(OnTaskFinishedListener onFishListener) {
+        onFinishListener = onFishListener;
+    }
+
+    @Override
+    protected Void doInBackground(Void... arg0) {
+        run();
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void v) {
+        currentTask = null;
+        if(onFinishListener!=null) onFinishListener.onTaskFinished(requestID);
+    }
+
+    public abstract void run();
+
+}
