@@ -424,10 +424,6 @@ public abstract class BaseDriverService extends Service {
     }
 
     private void sendMonitoring() {
-        if (userDisconnect) {
-            return;
-        }
-
         Statistics stats = new Statistics();
 
         synchronized (lock) {
@@ -438,7 +434,7 @@ public abstract class BaseDriverService extends Service {
 
             try {
                 fptr_Query = true;
-                if (!stats.device.connectionStatus) {
+                if (!stats.device.connectionStatus && !userDisconnect) {
                     checkResult(fptr().open());
                     stats.device.connectionStatus = fptr().isOpened();
                 }

@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
 
         findViewById(R.id.info_card).setOnClickListener(view -> showCurrentIp(view));
 
-        applyAppInfo(app().getInfo());
+        applyAppInfo(app().getInfo().data);
 
         if (is150F() && !app().readSettingBool("deviceChecked", false))
         {
