@@ -67,7 +67,7 @@ public class SettingsActivityTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
 
         ((Spinner) row(settings, "Канал связи").findViewById(R.id.spinner)).setSelection(2);
-        type(settings, "IP-адрес", "192.168.1.10");
+        type(settings, "IP-адрес", "127.0.0.2");
         type(settings, "IP-порт", "7777");
         row(settings, "Автоматическая синхронизация времени").findViewById(R.id.checkBox).performClick();
         row(settings, "Папка скриптов").findViewById(R.id.edit).requestFocus();
@@ -83,9 +83,9 @@ public class SettingsActivityTest {
                 && json.get("AutoTimeSync").getAsJsonPrimitive().isBoolean());
         shadowOf(main).receiveResult(started, shadowOf(settings).getResultCode(), result);
 
-        assertEquals("Канал связи: TCP/IP\nIP-адрес: 192.168.1.10:7777\nКанал обмена с ОФД: не используется",
+        assertEquals("Канал связи: TCP/IP\nIP-адрес: 127.0.0.2:7777\nКанал обмена с ОФД: не используется",
                 ((TextView) main.findViewById(R.id.driver_settings)).getText().toString());
-        assertEquals("192.168.1.10", host.app().fptr().getSingleSetting("IPAddress"));
+        assertEquals("127.0.0.2", host.app().fptr().getSingleSetting("IPAddress"));
         assertEquals("/dev/ttyS3", host.app().fptr().getSingleSetting("ComFile"));
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(),
                 host.app().fptr().getSingleSetting("LibraryPath"));
