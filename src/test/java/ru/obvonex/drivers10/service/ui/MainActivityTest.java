@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -158,7 +157,8 @@ public class MainActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != choice);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "drivers10.zip");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog().getClass() == AlertDialog.class); // the message after the progress
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("успешно записан"));
         assertTrue(saved.exists());
         assertFalse(zip.exists());
     }
