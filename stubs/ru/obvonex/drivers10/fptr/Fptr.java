@@ -80,7 +80,6 @@ public class Fptr implements IFptr {
 
     public Fptr(Context context) {
         this.context = context;
-        licences.add(19);
         guiMapping = buildMapping();
     }
 

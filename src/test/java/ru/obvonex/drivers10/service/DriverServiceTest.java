@@ -99,7 +99,7 @@ public class DriverServiceTest {
 
         assertTrue(malformed.isError());
         assertTrue(unknown.isError());
-        assertEquals(host.register().errorCode(), unknown.getErrorCode());
+        assertEquals(Fptr.E_UNKNOWN_TASK, unknown.getErrorCode());
     }
 
     @Test

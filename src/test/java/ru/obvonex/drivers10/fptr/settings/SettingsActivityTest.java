@@ -58,7 +58,6 @@ public class SettingsActivityTest {
 
     @Test
     public void editedSettingsReachTheDriverAndTheMainScreen() {
-        host.register().licences.remove(19);
         host.enableDriver();
         shadowOf(host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
