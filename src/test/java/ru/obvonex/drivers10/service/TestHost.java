@@ -48,11 +48,16 @@ public class TestHost extends ExternalResource {
                 new ComponentName(app(), serviceClass), controller.get().onBind(intent));
     }
 
-    /** Switches the driver on as the main screen's switch does and waits until the service has opened the register. */
+    /**
+     * Switches the driver on as the main screen's switch does and waits until the service has opened the register
+     * and its monitoring's first pass has reported it (a "disconnect" during that pass may see the register reopened).
+     */
     public DriverService enableDriver() {
         prepare();
         app().enable();
         waitFor(() -> app().isServiceActive() && app().service().isConnected());
+        waitFor(() -> shadowOf(app()).getBroadcastIntents().stream().anyMatch(intent ->
+                String.valueOf(intent.getStringExtra(Consts.PARAM_STATISTICS)).contains("\"connectionStatus\":true")));
         return app().service();
     }
 
