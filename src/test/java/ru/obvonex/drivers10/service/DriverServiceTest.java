@@ -32,7 +32,7 @@ public class DriverServiceTest {
     public TestHost host = new TestHost();
 
     private List<String> shiftEvents() {
-        return shadowOf(host.app()).getBroadcastIntents().stream().map(Intent::getAction)
+        return host.sentBroadcasts().stream().map(Intent::getAction)
                 .filter(action -> action.contains("EVENT_SHIFT")).collect(Collectors.toList());
     }
 

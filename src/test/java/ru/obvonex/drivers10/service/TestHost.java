@@ -56,9 +56,17 @@ public class TestHost extends ExternalResource {
         prepare();
         app().enable();
         waitFor(() -> app().isServiceActive() && app().service().isConnected());
-        waitFor(() -> shadowOf(app()).getBroadcastIntents().stream().anyMatch(intent ->
+        waitFor(() -> sentBroadcasts().stream().anyMatch(intent ->
                 String.valueOf(intent.getStringExtra(Consts.PARAM_STATISTICS)).contains("\"connectionStatus\":true")));
         return app().service();
+    }
+
+    /** A copy of the broadcasts sent so far, taken under the list's lock: the service's threads add to it. */
+    public List<Intent> sentBroadcasts() {
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        synchronized (sent) {
+            return new ArrayList<>(sent);
+        }
     }
 
     public void destroyServices() {
