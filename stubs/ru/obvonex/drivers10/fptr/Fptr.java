@@ -521,7 +521,10 @@ public class Fptr implements IFptr {
             + "{'type': 'string', 'number': '21', 'name': 'Сетевое имя ККТ', 'max_length': 32, 'value': 'kkt'}]},"
             + "{'section': 'Индикация', 'parameters': ["
             + "{'type': 'color', 'number': '30', 'name': 'Цвет подсветки дисплея', 'value': '0'}]},"
-            + "{'section': 'Дополнительно', 'parameters': []}]";
+            + "{'section': 'Дополнительно', 'parameters': ["
+            + "{'type': 'string', 'number': '40', 'name': 'Имя кассира', 'value': 'Кассир'},"
+            + "{'type': 'int', 'number': '41', 'name': 'Смещение времени, ч', 'min': -12, 'max': 14, 'value': '3'},"
+            + "{'type': 'int', 'number': '42', 'name': 'Таймаут обмена с ОФД, с', 'min': 10, 'max': 60, 'value': '30'}]}]";
 
     private JsonArray buildMapping() {
         JsonArray mapping = JsonParser.parseString(MAPPING).getAsJsonArray();

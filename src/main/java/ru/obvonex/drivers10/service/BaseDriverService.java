@@ -35,6 +35,8 @@ import ru.obvonex.drivers10.service.utils.CustomGsonBuilder;
 
 public abstract class BaseDriverService extends Service {
     public static final String BROADCAST_UPDATE_STATISTICS = "UPDATE_STATISTICS";
+    // held only by apps signed as this one (see the manifest): no other app sends or reads the statistics
+    public static final String PERMISSION_UPDATE_STATISTICS = BuildConfig.APPLICATION_ID + ".permission.UPDATE_STATISTICS";
     private static final int SIZE_FN_KB = 100;
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "drivers10_channel";
@@ -118,6 +120,9 @@ public abstract class BaseDriverService extends Service {
                         connectIfNeeded();
                     } catch (DriverException ignored) {
                     }
+                }
+                // not under the lock: stopMonitoring() waits for a monitoring pass, which may be waiting for the lock
+                synchronized (this) {
                     stopMonitoring();
                     startMonitoring();
                 }
@@ -129,12 +134,14 @@ public abstract class BaseDriverService extends Service {
 
     public void disconnect() {
         try {
-            synchronized (lock) {
-                stopMonitoring();
-                sendInitMonitoring();
-                fptr().close();
-                autoTimeSyncState = "";
-                mergeReceiptItemsState = "";
+            synchronized (this) {
+                stopMonitoring(); // not under the lock, as in connect()
+                synchronized (lock) {
+                    sendInitMonitoring();
+                    fptr().close();
+                    autoTimeSyncState = "";
+                    mergeReceiptItemsState = "";
+                }
             }
         } catch (Exception ignored) {
         }
@@ -241,31 +248,33 @@ public abstract class BaseDriverService extends Service {
         String type = "";
         String result = null;
 
-        if (json.equals("disconnect")) {
-            try {
-                checkResult(fptr().close());
-                if (!fptr().isOpened()) {
-                    userDisconnect = true;
-                    return new Result(fptr().getSettings());
-                } else {
-                    return new Result(new DriverException(11,
-                            getString(R.string.error_disconnect_ecr)));
+        synchronized (lock) { // the monitoring thread must not open the register in between
+            if (json.equals("disconnect")) {
+                try {
+                    checkResult(fptr().close());
+                    if (!fptr().isOpened()) {
+                        userDisconnect = true;
+                        return new Result(fptr().getSettings());
+                    } else {
+                        return new Result(new DriverException(11,
+                                getString(R.string.error_disconnect_ecr)));
+                    }
+                } catch (Exception e) {
+                    return new Result(e);
                 }
-            } catch (Exception e) {
-                return new Result(e);
-            }
-        } else if (json.equals("connect")) {
-            try {
-                checkResult(fptr().open());
-                if (fptr().isOpened()) {
-                    userDisconnect  = false;
-                    return new Result(new String("{\"connectionState\":  \"Successfully connected\"}"));
-                } else {
-                    return new Result(new DriverException(11,
-                            getString(R.string.error_connect_ecr)));
+            } else if (json.equals("connect")) {
+                try {
+                    checkResult(fptr().open());
+                    if (fptr().isOpened()) {
+                        userDisconnect  = false;
+                        return new Result(new String("{\"connectionState\":  \"Successfully connected\"}"));
+                    } else {
+                        return new Result(new DriverException(11,
+                                getString(R.string.error_connect_ecr)));
+                    }
+                } catch (Exception e) {
+                    return new Result(e);
                 }
-            } catch (Exception e) {
-                return new Result(e);
             }
         }
         synchronized (lock) {
@@ -333,14 +342,14 @@ public abstract class BaseDriverService extends Service {
     }
 
     protected void saveFileFromResources(int resource, String filename) throws IOException {
-        InputStream is = getResources().openRawResource(resource);
-        FileOutputStream file = openFileOutput(filename, Context.MODE_PRIVATE);
-        byte[] buffer = new byte[1024];
-        int b;
-        while ((b = is.read(buffer, 0, 1024)) != -1) {
-            file.write(buffer, 0, b);
+        try (InputStream is = getResources().openRawResource(resource);
+             FileOutputStream file = openFileOutput(filename, Context.MODE_PRIVATE)) {
+            byte[] buffer = new byte[1024];
+            int b;
+            while ((b = is.read(buffer, 0, 1024)) != -1) {
+                file.write(buffer, 0, b);
+            }
         }
-        file.close();
     }
 
     public String getMapping(String id) {
@@ -420,7 +429,7 @@ public abstract class BaseDriverService extends Service {
         intent.setAction(BROADCAST_UPDATE_STATISTICS);
         intent.putExtra(Consts.PARAM_STATISTICS, new CustomGsonBuilder().create().toJson(stats));
 
-        sendBroadcast(intent);
+        sendBroadcast(intent, PERMISSION_UPDATE_STATISTICS);
     }
 
     private void sendMonitoring() {
@@ -468,7 +477,7 @@ public abstract class BaseDriverService extends Service {
                 intent.setAction(BROADCAST_UPDATE_STATISTICS);
                 intent.putExtra(Consts.PARAM_STATISTICS, new CustomGsonBuilder().create().toJson(stats));
 
-                sendBroadcast(intent);
+                sendBroadcast(intent, PERMISSION_UPDATE_STATISTICS);
             } catch (DriverException e) {
                 sendInitMonitoring();
             } finally {
@@ -547,20 +556,17 @@ public abstract class BaseDriverService extends Service {
                 File[] lst = dir.listFiles();
                 for (int i = 0; i < lst.length; i++) {
                     String scip = "";
-                    File file;
-                    try {
-                        file = new File(lst[i].toString());
-                        FileReader fileReader = new FileReader(file);
-                        BufferedReader reader = new BufferedReader(fileReader);
+                    File file = new File(lst[i].toString());
+                    try (FileReader fileReader = new FileReader(file);
+                         BufferedReader reader = new BufferedReader(fileReader)) {
                         String line;
                         while ((line = reader.readLine()) != null) {
                             scip += line;
                             scip += "\n";
                         }
-                        reader.close();
-                        fileReader.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        continue; // an unread script is not uploaded
                     }
 
                     String filename = lst[i].getName();

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -92,7 +93,8 @@ public class RpcService extends Service {
 
         public void run() {
             try {
-                serverSocket = new ServerSocket(15000, 1);
+                // only apps on this device: the port is not open to the network
+                serverSocket = new ServerSocket(15000, 1, InetAddress.getLoopbackAddress());
                 while (!this.isInterrupted()) {
                     clientSocket = serverSocket.accept();
                     clientSocket.setTcpNoDelay(true);
@@ -121,7 +123,7 @@ public class RpcService extends Service {
                             }
                             if (clientSocket.isClosed()) {
                                 // Connection was reset
-                                serverSocket = new ServerSocket(15000, 1);
+                                serverSocket = new ServerSocket(15000, 1, InetAddress.getLoopbackAddress());
                                 break;
                             }
                             os.write(lastResult.toString().getBytes(Charset.forName("UTF-8")));
@@ -133,6 +135,7 @@ public class RpcService extends Service {
                         clientSocket.close();
                     }
                 }
+                serverSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 try {

@@ -11,8 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import ru.obvonex.drivers10.fptr.Fptr;
@@ -53,6 +55,27 @@ public class DriverServiceTest {
         service.disconnect();
         service.connect();
         waitFor(() -> notificationText(service).equals(service.getString(R.string.fn_done)));
+    }
+
+    private static Thread threadRunning(String method) {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(frame -> frame.getMethodName().equals(method)))
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    @Test
+    public void reconnectingWhileAMonitoringPassWaitsForTheServiceDoesNotHang() throws Exception {
+        DriverService service = host.enableDriver();
+        Thread monitoring = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("MonitoringThread")).findFirst().get();
+        synchronized (host.register()) { // the register is busy
+            service.connect();
+            waitFor(() -> threadRunning("connectIfNeeded") != null); // the connect holds the service's lock and waits
+            monitoring.interrupt(); // the next monitoring pass starts now and waits for that lock
+            waitFor(() -> monitoring.getState() == Thread.State.BLOCKED);
+        }
+        monitoring.join(5000);
+        assertFalse(monitoring.isAlive());
     }
 
     @Test

@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
         super.onResume();
         applyStatistics(app().getLastStatistics());
         IntentFilter intentFilter = new IntentFilter("UPDATE_STATISTICS");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, DriverService.PERMISSION_UPDATE_STATISTICS, null);
     }
 
     @Override

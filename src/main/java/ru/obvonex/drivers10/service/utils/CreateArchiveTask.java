@@ -64,14 +64,14 @@ public class CreateArchiveTask extends AsyncTask<Void, Integer, Boolean> {
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
+            errorText = "Папка " + dir.getPath() + " недоступна"; // no archive of what could not be listed
         }
         return numOfFiles;
     }
 
     private void writeZipFile(File directoryToZip) {
-        try {
-            FileOutputStream fos = new FileOutputStream(pathZip);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(pathZip);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
             int i = 0;
             for (File file : fileList) {
                 if (!file.isDirectory()) {
@@ -79,8 +79,6 @@ public class CreateArchiveTask extends AsyncTask<Void, Integer, Boolean> {
                     publishProgress(++i);
                 }
             }
-            zos.close();
-            fos.close();
         }
         catch (FileNotFoundException exc) {
             errorText = exc.getMessage();
@@ -92,18 +90,18 @@ public class CreateArchiveTask extends AsyncTask<Void, Integer, Boolean> {
 
     private void addToZip(File directoryToZip, File file, ZipOutputStream zos) throws IOException {
 
-        FileInputStream fis = new FileInputStream(file);
-        String relativeFilePath = file.getCanonicalPath().substring(directoryToZip.getCanonicalPath().length() + 1, // Путь до файла (включая имя самого файла) без общего пути к архивируемой папке
-                file.getCanonicalPath().length());
-        ZipEntry zipEntry = new ZipEntry(relativeFilePath);
-        zos.putNextEntry(zipEntry);
-        byte[] bytes = new byte[1024];
-        int length;
-        while ((length = fis.read(bytes)) >= 0) {
-            zos.write(bytes, 0, length);
+        try (FileInputStream fis = new FileInputStream(file)) {
+            String relativeFilePath = file.getCanonicalPath().substring(directoryToZip.getCanonicalPath().length() + 1, // Путь до файла (включая имя самого файла) без общего пути к архивируемой папке
+                    file.getCanonicalPath().length());
+            ZipEntry zipEntry = new ZipEntry(relativeFilePath);
+            zos.putNextEntry(zipEntry);
+            byte[] bytes = new byte[1024];
+            int length;
+            while ((length = fis.read(bytes)) >= 0) {
+                zos.write(bytes, 0, length);
+            }
+            zos.closeEntry();
         }
-        zos.closeEntry();
-        fis.close();
 
     }
 

@@ -58,31 +58,30 @@ public class MoveFileTask extends AsyncTask<Void, Integer, Boolean> {
     protected Boolean doInBackground(Void... params) {
         try {
             if(!pathFileSrc.getPath().equals(pathFileDst.getPath())) {
-                InputStream in = new FileInputStream(pathFileSrc);
-                OutputStream out = new FileOutputStream(pathFileDst);
-                byte[] buf = new byte[1024];
-                int len;
-                int i = 0;
-                int blocks = 0;
-                long k = sizeFile / 1024;
-                long b;
-                if (k > 100)
-                    b = k / 100;
-                else
-                    b = k > 0 ? 100 / k : 100;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                    if (k > 100) {                                  // размер файла будет больше 100-ти пикселей прогрессбара
-                        blocks++;
-                        if (blocks % b == 0)
-                            publishProgress(++i);
-                    } else {                                        // размер файла меньше 100-ти пикселей прогрессбара
-                        i = (int) (i + b);
-                        publishProgress(i);
+                try (InputStream in = new FileInputStream(pathFileSrc);
+                     OutputStream out = new FileOutputStream(pathFileDst)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    int i = 0;
+                    int blocks = 0;
+                    long k = sizeFile / 1024;
+                    long b;
+                    if (k > 100)
+                        b = k / 100;
+                    else
+                        b = k > 0 ? 100 / k : 100;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                        if (k > 100) {                                  // размер файла будет больше 100-ти пикселей прогрессбара
+                            blocks++;
+                            if (blocks % b == 0)
+                                publishProgress(++i);
+                        } else {                                        // размер файла меньше 100-ти пикселей прогрессбара
+                            i = (int) (i + b);
+                            publishProgress(i);
+                        }
                     }
                 }
-                in.close();
-                out.close();
                 pathFileSrc.delete();
             }
         } catch (FileNotFoundException exc) {

@@ -33,7 +33,9 @@ public abstract class Task extends AsyncTask<Void, Void, Void>{
     @Override
     protected void onPostExecute(Void v) {
         currentTask = null;
-        if(onFinishListener!=null) onFinishListener.onTaskFinished(requestID);
+        OnTaskFinishedListener listener = onFinishListener;
+        onFinishListener = null; // the finished task holds the screen that started it no longer
+        if(listener!=null) listener.onTaskFinished(requestID);
     }
 
     public abstract void run();

@@ -16,9 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import ru.obvonex.drivers10.service.R;
 import ru.obvonex.drivers10.service.TestHost;
@@ -26,6 +30,7 @@ import ru.obvonex.drivers10.service.TestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.obvonex.drivers10.service.TestHost.waitFor;
 
@@ -99,11 +104,28 @@ public class ExternalCallsTest {
         return answer.toString("UTF-8");
     }
 
+    /** Other hosts reach this machine through its addresses other than loopback. */
+    private static void assertClosedToTheNetwork() throws IOException {
+        for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(network.getInetAddresses())) {
+                if (!address.isLoopbackAddress()) {
+                    try (Socket socket = new Socket()) {
+                        socket.connect(new InetSocketAddress(address, 15000), 1000);
+                        fail("port 15000 answers on " + address);
+                    } catch (IOException refused) {
+                        // only apps on this device may call
+                    }
+                }
+            }
+        }
+    }
+
     @Test
     public void socketServerAnswersTasksAndReopensAfterAConnectionLosingMethod() throws Exception {
         host.enableDriver();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         try (Socket socket = connect()) {
+            assertClosedToTheNetwork();
             assertEquals(241, JsonParser.parseString(call(socket, "getLastResult")).getAsJsonObject()
                     .getAsJsonObject("result").get("error").getAsInt());
             String info = call(socket, "{\"type\": \"getDeviceInfo\"}");

@@ -6,9 +6,12 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -43,6 +46,7 @@ import ru.obvonex.drivers10.service.utils.CustomGsonBuilder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.obvonex.drivers10.service.TestHost.waitFor;
@@ -112,6 +116,25 @@ public class MainActivityTest {
         assertEquals(2, shadowOf(host.app()).getUnboundServiceConnections().size());
         host.destroyServices();
         assertFalse(register.isOpened());
+    }
+
+    @Test
+    public void statisticsBroadcastByAnotherAppAreIgnored() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        Statistics forged = new Statistics();
+        forged.device.connectionStatus = true;
+        forged.device.name = "Чужая ККТ";
+        host.app().createPackageContext("org.example.other", 0).sendBroadcast(new Intent("UPDATE_STATISTICS")
+                .putExtra("PARAM_STATISTICS", new CustomGsonBuilder().create().toJson(forged)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Нет связи с ККТ", text(activity, R.id.connection_status));
+        assertNull(host.app().getLastStatistics());
     }
 
     @Test

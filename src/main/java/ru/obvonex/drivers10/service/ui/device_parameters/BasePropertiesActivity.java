@@ -3,6 +3,7 @@ package ru.obvonex.drivers10.service.ui.device_parameters;
 import android.content.SharedPreferences;
 import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputType;
@@ -18,6 +19,7 @@ import com.afollestad.materialdialogs.color.ColorChooserDialog;
 import java.util.Arrays;
 
 import ru.obvonex.drivers10.service.R;
+import ru.obvonex.drivers10.service.ui.device_parameters.section.PropertiesFragment;
 import ru.obvonex.drivers10.service.ui.device_parameters.section.items.ListProperty;
 import ru.obvonex.drivers10.service.ui.device_parameters.section.items.NumberProperty;
 import ru.obvonex.drivers10.service.ui.device_parameters.section.items.Property;
@@ -95,6 +97,7 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
             case 4: {
                 cachedItem = item;
                 new ColorChooserDialog.Builder(this, R.string.title_color_picker)
+                        .tag(item.id()) // the property is found again if the screen is recreated meanwhile
                         .accentMode(false)
                         .doneButton(R.string.btn_choose)
                         .cancelButton(R.string.btn_cancel)
@@ -150,7 +153,9 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
                         .title(item.title())
                         .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL)
-                        .inputRange(String.valueOf(min).length(), String.valueOf(max).length())
+                        // the shortest and the longest text of a value in [min, max]
+                        .inputRange(min < 0 && max >= 0 ? 1 : Math.min(String.valueOf(min).length(), String.valueOf(max).length()),
+                                Math.max(String.valueOf(min).length(), String.valueOf(max).length()))
                         .positiveText(android.R.string.ok)
                         .negativeText(android.R.string.cancel)
                         .input("", item.value(), (MaterialDialog dialog1, CharSequence input) -> {
@@ -174,6 +179,13 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
         SharedPreferences deviceProperties = getSharedPreferences("device_properties", MODE_PRIVATE);
         SharedPreferences changedItems = getSharedPreferences("changed_items", MODE_PRIVATE);
 
+        if (cachedItem == null) { // the screen was recreated while the chooser was open
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof PropertiesFragment) {
+                    cachedItem = ((PropertiesFragment) fragment).findProperty(dialog.tag());
+                }
+            }
+        }
         cachedItem.setValue(String.valueOf(selectedColor), true);
         cachedItem.notifyChanges();
         deviceProperties.edit().putString(cachedItem.id(), cachedItem.value()).apply();
@@ -366,7 +378,7 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                 return;
             }
 
-            if(value > max || value < min) {
+            if(value >= 0 ? value > max : value < min) { // more digits only take it further from 0
                 String text = input.toString();
                 editText.setText(text.substring(0, text.length() - 1));
                 editText.setSelection(editText.length());
@@ -387,7 +399,7 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
 
     private void validateString(MaterialDialog dialog1, CharSequence input, Property item) {
         int maxLength = ((StringProperty)item).getMaxLength();
-        if(input.length() > maxLength) {
+        if(maxLength > 0 && input.length() > maxLength) { // 0: no limit
             EditText editText = dialog1.getInputEditText();
             if(editText == null)
                 return;

@@ -164,10 +164,14 @@ public class DevicePropertiesActivity extends BasePropertiesActivity implements 
     }
 
     @Override
+    protected void onPreExecute() {
+      showDialog(getSharedPreferences("changed_items", Context.MODE_PRIVATE).getAll().size());
+    }
+
+    @Override
     protected Boolean doInBackground(Void... params) {
       Map<String, ?> properties = getSharedPreferences("changed_items", Context.MODE_PRIVATE).getAll();
 
-      showDialog(properties.size());
       int progress = 0;
       for (String key : properties.keySet()) {
         Result result = fptr().writeSetting(key, properties.get(key));

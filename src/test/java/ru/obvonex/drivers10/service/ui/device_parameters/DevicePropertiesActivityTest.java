@@ -1,11 +1,15 @@
 package ru.obvonex.drivers10.service.ui.device_parameters;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -17,22 +21,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import ru.obvonex.drivers10.fptr.Fptr;
 import ru.obvonex.drivers10.service.R;
 import ru.obvonex.drivers10.service.TestHost;
 import ru.obvonex.drivers10.service.ui.device_parameters.section.PropertiesActivity;
+import ru.obvonex.drivers10.service.ui.device_parameters.section.PropertiesAdapter;
 import ru.obvonex.drivers10.service.ui.device_parameters.section.PropertiesFragment;
+import ru.obvonex.drivers10.service.ui.device_parameters.section.items.BoolProperty;
+import ru.obvonex.drivers10.service.ui.device_parameters.section.items.Property;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +70,15 @@ public class DevicePropertiesActivityTest {
 
     /** Picks menu row i and opens the section screen it starts, once the values are read. */
     private static RecyclerView openSection(DevicePropertiesActivity main, int i) {
+        return list(sectionScreen(main, i).get());
+    }
+
+    private static ActivityController<PropertiesActivity> sectionScreen(DevicePropertiesActivity main, int i) {
         row(menu(main), i).findViewById(R.id.content).performClick();
-        PropertiesActivity section = Robolectric.buildActivity(PropertiesActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(PropertiesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    private static RecyclerView list(PropertiesActivity section) {
         TestHost.waitFor(() -> section.getSupportFragmentManager().findFragmentByTag("TAG_PROGRESS_FRAGMENT") == null);
         return (RecyclerView) ((ViewGroup) section.findViewById(R.id.content)).getChildAt(0);
     }
@@ -114,9 +133,11 @@ public class DevicePropertiesActivityTest {
         row(network, 1).performClick();
         input("pos1");
 
-        RecyclerView indication = openSection(main, 3);
-        row(indication, 0).performClick();
-        PropertiesActivity section = (PropertiesActivity) indication.getContext();
+        // the color chooser stays open while the screen is recreated (e.g. turned)
+        ActivityController<PropertiesActivity> indication = sectionScreen(main, 3);
+        row(list(indication.get()), 0).performClick();
+        PropertiesActivity section = indication.recreate().get();
+        list(section);
         section.onColorSelection(ColorChooserDialog.findVisible(section.getSupportFragmentManager(),
                 ColorChooserDialog.TAG_PRIMARY), 0xFF112233);
 
@@ -175,6 +196,41 @@ public class DevicePropertiesActivityTest {
         assertFalse(dialog().getActionButton(DialogAction.POSITIVE).isEnabled());
     }
 
+    @Test
+    public void validatorsLetEveryValidValueIn() {
+        host.enableDriver();
+        DevicePropertiesActivity main = openMain();
+        RecyclerView more = openSection(main, 4);
+        row(more, 0).performClick(); // a string with no length limit
+        dialog().getInputEditText().setText("Иванов");
+        assertEquals("Иванов", dialog().getInputEditText().getText().toString());
+
+        row(more, 1).performClick(); // from -12 to 14
+        dialog().getInputEditText().setText("5");
+        TextView lengths = dialog().getView().findViewById(com.afollestad.materialdialogs.R.id.md_minMax);
+        assertNotEquals(main.getResources().getColor(com.afollestad.materialdialogs.R.color.md_edittext_error),
+                lengths.getCurrentTextColor());
+
+        row(more, 2).performClick(); // from 10 to 60, typed digit by digit
+        dialog().getInputEditText().setText("4");
+        dialog().getInputEditText().append("5");
+        assertEquals("45", dialog().getInputEditText().getText().toString());
+        assertTrue(dialog().getActionButton(DialogAction.POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void aRecycledYesNoRowTakesTheStateOfItsNewProperty() {
+        BoolProperty unreadable = new BoolProperty("3", "Звуковой сигнал");
+        unreadable.setEnabled(false);
+        PropertiesAdapter adapter = new PropertiesAdapter(Arrays.asList(unreadable, new BoolProperty("4", "Отрезчик")), null);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(host.app()), Property.TYPE_BOOL);
+        Drawable background = holder.itemView.getBackground();
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertTrue(holder.itemView.isEnabled());
+        assertSame(background, holder.itemView.getBackground());
+    }
+
     private static String errorOnOpen() {
         DevicePropertiesActivity main = openMain();
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -201,7 +257,24 @@ public class DevicePropertiesActivityTest {
         ((EditText) dialog().getCustomView().findViewById(R.id.clicheEdit))
                 .setText("1234567890123456789012345678901234567890123456789"); // 49 > max 48
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        backAndAnswer(main, AlertDialog.BUTTON_POSITIVE);
+        CountDownLatch busy = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() { // background work started before holds the writing back
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+                return null;
+            }
+        }.execute();
+        try {
+            backAndAnswer(main, AlertDialog.BUTTON_POSITIVE);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(main.getSupportFragmentManager().findFragmentByTag("TAG_PROGRESS_FRAGMENT"));
+        } finally {
+            busy.countDown();
+        }
         TestHost.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .startsWith("Не удалось применить параметры: ошибка 21"));
         assertEquals("", host.register().deviceSettings.get("11"));

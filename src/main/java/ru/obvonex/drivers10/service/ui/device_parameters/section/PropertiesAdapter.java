@@ -1,5 +1,6 @@
 package ru.obvonex.drivers10.service.ui.device_parameters.section;
 
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -119,9 +120,11 @@ public class PropertiesAdapter extends RecyclerView.Adapter implements Property.
                         mListener.onPropertyClicked((Property) v.getTag());
                     }
                 });
+                h.mView.setEnabled(h.mItem.isEnabled()); // a recycled row may have shown a disabled property
                 if (!h.mItem.isEnabled()) {
-                    h.mView.setEnabled(false);
                     h.mView.setBackgroundResource(R.color.colorListItemDisabled);
+                } else {
+                    h.mView.setBackground(h.mBackground);
                 }
             }
             break;
@@ -174,11 +177,13 @@ public class PropertiesAdapter extends RecyclerView.Adapter implements Property.
         public final TextView mTitleView;
         public final TextView mValueView;
         public final CheckBox mCheckBox;
+        public final Drawable mBackground;
         public Property mItem;
 
         public BoolPropertyViewHolder(View view) {
             super(view);
             mView = view;
+            mBackground = view.getBackground();
             mTitleView = (TextView) view.findViewById(R.id.title);
             mValueView = (TextView) view.findViewById(R.id.value);
             mCheckBox = (CheckBox) view.findViewById(R.id.checkBox);

@@ -238,7 +238,7 @@ public class PropertiesFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Property... params) {
 
-            SharedPreferences sp = PropertiesFragment.this.getActivity().getSharedPreferences("device_properties", Activity.MODE_PRIVATE);
+            SharedPreferences sp = mParent.getSharedPreferences("device_properties", Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             int property_counter = 0;
@@ -328,6 +328,10 @@ public class PropertiesFragment extends Fragment {
             }
         }
 
+    }
+
+    public Property findProperty(String id) {
+        return mPropertiesAdapter.findProperty(id);
     }
 
     private ProgressDialogFragment getProgressDialogFragment() {
