@@ -248,7 +248,7 @@ public abstract class BaseDriverService extends Service {
         String type = "";
         String result = null;
 
-        synchronized (lock) { // the monitoring thread must not open the register in between
+        synchronized (lock) { // connect and disconnect too: the monitoring thread must not open the register in between
             if (json.equals("disconnect")) {
                 try {
                     checkResult(fptr().close());
@@ -276,8 +276,7 @@ public abstract class BaseDriverService extends Service {
                     return new Result(e);
                 }
             }
-        }
-        synchronized (lock) {
+
             try {
                 connectIfNeeded();
 
