@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.google.gson.Gson;
 
+import ru.obvonex.drivers10.service.Consts;
 import ru.obvonex.drivers10.service.CustomApplication;
 import ru.obvonex.drivers10.service.Result;
 import ru.obvonex.drivers10.service.objects.GetInfoResult;
@@ -26,7 +27,7 @@ public class GetInfoActivity extends Activity {
             } catch (Exception e) {
                 lastResult = new Result(e);
             }
-            resultIntent.putExtra("PARAM_RESULT", lastResult.toString());
+            resultIntent.putExtra(Consts.PARAM_RESULT, lastResult.toString());
             setResult(lastResult.getActivityResultCode(), resultIntent);
             finish();
         }

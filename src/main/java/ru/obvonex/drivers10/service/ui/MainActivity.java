@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 import ru.obvonex.drivers10.fptr.settings.SettingsActivity;
+import ru.obvonex.drivers10.service.Consts;
 import ru.obvonex.drivers10.service.CustomApplication;
 import ru.obvonex.drivers10.service.DriverService;
 import ru.obvonex.drivers10.service.InternalFirmwareInfo;
@@ -63,9 +64,9 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
     {
         public void onReceive(Context context, Intent intent)
         {
-            Statistics statistics = new CustomGsonBuilder().create().fromJson(intent.getStringExtra("PARAM_STATISTICS"), Statistics.class);
+            Statistics statistics = new CustomGsonBuilder().create().fromJson(intent.getStringExtra(Consts.PARAM_STATISTICS), Statistics.class);
             applyStatistics(statistics);
-            app().writeCache("statistics", intent.getStringExtra("PARAM_STATISTICS"));
+            app().writeCache("statistics", intent.getStringExtra(Consts.PARAM_STATISTICS));
         }
     };
 
@@ -238,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
     {
         super.onResume();
         applyStatistics(app().getLastStatistics());
-        IntentFilter intentFilter = new IntentFilter("UPDATE_STATISTICS");
+        IntentFilter intentFilter = new IntentFilter(DriverService.BROADCAST_UPDATE_STATISTICS);
         registerReceiver(broadcastReceiver, intentFilter, DriverService.PERMISSION_UPDATE_STATISTICS, null);
     }
 

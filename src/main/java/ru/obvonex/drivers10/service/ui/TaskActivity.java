@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import ru.obvonex.drivers10.service.Consts;
 import ru.obvonex.drivers10.service.CustomApplication;
 import ru.obvonex.drivers10.service.R;
 import ru.obvonex.drivers10.service.Result;
@@ -22,7 +23,7 @@ public class TaskActivity extends Activity implements Task.OnTaskFinishedListene
             applyResult();
         } else {
             Bundle extras = getIntent().getExtras();
-            final String request = extras.getString("PARAM_REQUEST");
+            final String request = extras.getString(Consts.PARAM_REQUEST);
             Task task = new Task() {
                 @Override
                 public void run() {
@@ -42,7 +43,7 @@ public class TaskActivity extends Activity implements Task.OnTaskFinishedListene
 
     private void applyResult() {
         Intent data = new Intent();
-        data.putExtra("PARAM_RESULT", result.toString());
+        data.putExtra(Consts.PARAM_RESULT, result.toString());
         setResult(result.getActivityResultCode(), data);
         finish();
     }

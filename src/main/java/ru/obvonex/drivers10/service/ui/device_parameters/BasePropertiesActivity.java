@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.color.ColorChooserDialog;
 
 import java.util.Arrays;
 
+import ru.obvonex.drivers10.service.Consts;
 import ru.obvonex.drivers10.service.R;
 import ru.obvonex.drivers10.service.ui.device_parameters.section.PropertiesFragment;
 import ru.obvonex.drivers10.service.ui.device_parameters.section.items.ListProperty;
@@ -45,11 +46,11 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
         if(item == null)
             return;
 
-        SharedPreferences deviceProperties = getSharedPreferences("device_properties", MODE_PRIVATE);
-        SharedPreferences changedItems = getSharedPreferences("changed_items", MODE_PRIVATE);
+        SharedPreferences deviceProperties = getSharedPreferences(Consts.PROPERTIES_STORAGE, MODE_PRIVATE);
+        SharedPreferences changedItems = getSharedPreferences(Consts.CHANGED_ITEMS, MODE_PRIVATE);
 
         switch (item.type()){
-            case 3: {
+            case Property.TYPE_BOOL: {
                 if(!item.getOnChangeWarningText().isEmpty() && !item.initialValue().equals(item.newValue())) {
                     showOnChangeWarningDialog(item, ( materialDialog,  dialogAction) -> {
                         item.applyValue();
@@ -66,7 +67,7 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                 break;
             }
 
-            case 0: {
+            case Property.TYPE_LIST: {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
                         .title(item.title());
                 ListProperty listProperty = (ListProperty)item;
@@ -94,7 +95,7 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                 break;
             }
 
-            case 4: {
+            case Property.TYPE_COLOR: {
                 cachedItem = item;
                 new ColorChooserDialog.Builder(this, R.string.title_color_picker)
                         .tag(item.id()) // the property is found again if the screen is recreated meanwhile
@@ -112,7 +113,7 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                 break;
             }
 
-            case 2: {
+            case Property.TYPE_STRING: {
                 if(item.title().contains("Строка клише")) {
                     dialogForCliche(item, deviceProperties, changedItems);
                 } else {
@@ -124,10 +125,10 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                             .input("", item.value(), (MaterialDialog dialog1, CharSequence input) -> {
                                 int validator = ((StringProperty)item).getValidator();
                                 switch (validator){
-                                    case 1:
+                                    case StringProperty.VALIDATOR_IPV4:
                                         validateIpV4(dialog1, input, item);
                                         break;
-                                    case 0:
+                                    case StringProperty.VALIDATOR_NO_VALIDATOR:
                                         validateString(dialog1, input, item);
                                         break;
                                 }
@@ -146,7 +147,7 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                 break;
             }
 
-            case 1: {
+            case Property.TYPE_NUMBER: {
                 NumberProperty numberItem = (NumberProperty)item;
                 final int min = numberItem.getMin();
                 final int max = numberItem.getMax();
@@ -176,8 +177,8 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
 
     @Override
     public void onColorSelection(@NonNull ColorChooserDialog dialog, @ColorInt int selectedColor) {
-        SharedPreferences deviceProperties = getSharedPreferences("device_properties", MODE_PRIVATE);
-        SharedPreferences changedItems = getSharedPreferences("changed_items", MODE_PRIVATE);
+        SharedPreferences deviceProperties = getSharedPreferences(Consts.PROPERTIES_STORAGE, MODE_PRIVATE);
+        SharedPreferences changedItems = getSharedPreferences(Consts.CHANGED_ITEMS, MODE_PRIVATE);
 
         if (cachedItem == null) { // the screen was recreated while the chooser was open
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {

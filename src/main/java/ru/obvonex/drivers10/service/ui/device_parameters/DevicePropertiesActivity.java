@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import java.util.Map;
 
+import ru.obvonex.drivers10.service.Consts;
 import ru.obvonex.drivers10.service.CustomApplication;
 import ru.obvonex.drivers10.service.DriverService;
 import ru.obvonex.drivers10.service.R;
@@ -33,8 +34,8 @@ public class DevicePropertiesActivity extends BasePropertiesActivity implements 
     super.onCreate(savedInstanceState);
     boolean error = false;
     if (savedInstanceState == null) {
-      getSharedPreferences("device_properties", Context.MODE_PRIVATE).edit().clear().commit();
-      getSharedPreferences("changed_items", Context.MODE_PRIVATE).edit().clear().commit();
+      getSharedPreferences(Consts.PROPERTIES_STORAGE, Context.MODE_PRIVATE).edit().clear().commit();
+      getSharedPreferences(Consts.CHANGED_ITEMS, Context.MODE_PRIVATE).edit().clear().commit();
       if (!((CustomApplication) getApplication()).isServiceActive()) {
         error = true;
         new AlertDialog.Builder(this)
@@ -97,7 +98,7 @@ public class DevicePropertiesActivity extends BasePropertiesActivity implements 
 
   @Override
   public void onBackPressed() {
-    if (getSharedPreferences("changed_items", Context.MODE_PRIVATE).getAll().isEmpty()) {
+    if (getSharedPreferences(Consts.CHANGED_ITEMS, Context.MODE_PRIVATE).getAll().isEmpty()) {
       super.onBackPressed();
     } else {
       new AlertDialog.Builder(this)
@@ -105,7 +106,7 @@ public class DevicePropertiesActivity extends BasePropertiesActivity implements 
           .setCancelable(false)
           .setPositiveButton(android.R.string.ok, (dialog, id) -> new WritePropertiesTask().execute())
           .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
-            getSharedPreferences("changed_items", Context.MODE_PRIVATE).edit().clear().commit();
+            getSharedPreferences(Consts.CHANGED_ITEMS, Context.MODE_PRIVATE).edit().clear().commit();
             super.onBackPressed();
           }).show();
     }
@@ -122,7 +123,7 @@ public class DevicePropertiesActivity extends BasePropertiesActivity implements 
 
   private void showSubMenu(MenuItem item) {
     Bundle args = new Bundle();
-    args.putString("arg-parameters", item.content);
+    args.putString(PropertiesFragment.ARG_PARAMETERS, item.content);
     if (isMultiPane()) {
       Fragment fragment = PropertiesFragment.newInstance();
       fragment.setArguments(args);
@@ -131,7 +132,7 @@ public class DevicePropertiesActivity extends BasePropertiesActivity implements 
       ft.commit();
     } else {
       Intent intent = new Intent();
-      args.putString("arg-title", item.title);
+      args.putString(PropertiesActivity.ARG_TITLE, item.title);
       intent.putExtras(args);
       intent.setClass(DevicePropertiesActivity.this, PropertiesActivity.class);
       startActivity(intent);
@@ -165,12 +166,12 @@ public class DevicePropertiesActivity extends BasePropertiesActivity implements 
 
     @Override
     protected void onPreExecute() {
-      showDialog(getSharedPreferences("changed_items", Context.MODE_PRIVATE).getAll().size());
+      showDialog(getSharedPreferences(Consts.CHANGED_ITEMS, Context.MODE_PRIVATE).getAll().size());
     }
 
     @Override
     protected Boolean doInBackground(Void... params) {
-      Map<String, ?> properties = getSharedPreferences("changed_items", Context.MODE_PRIVATE).getAll();
+      Map<String, ?> properties = getSharedPreferences(Consts.CHANGED_ITEMS, Context.MODE_PRIVATE).getAll();
 
       int progress = 0;
       for (String key : properties.keySet()) {
@@ -203,7 +204,7 @@ public class DevicePropertiesActivity extends BasePropertiesActivity implements 
     @Override
     protected void onPostExecute(Boolean result) {
       ProgressDialogFragment progressDialog = getProgressDialogFragment();
-      getSharedPreferences("changed_items", Context.MODE_PRIVATE).edit().clear().commit();
+      getSharedPreferences(Consts.CHANGED_ITEMS, Context.MODE_PRIVATE).edit().clear().commit();
       if (progressDialog == null)
         return;
       if (!result) {

@@ -38,19 +38,19 @@ public class PropertiesAdapter extends RecyclerView.Adapter implements Property.
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 1:
-            case 0:
-            case 2: {
+            case Property.TYPE_NUMBER:
+            case Property.TYPE_LIST:
+            case Property.TYPE_STRING: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.simple_property_layout, parent, false);
                 return new SimplePropertyViewHolder(view);
             }
-            case 3: {
+            case Property.TYPE_BOOL: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.bool_property_layout, parent, false);
                 return new BoolPropertyViewHolder(view);
             }
-            case 4: {
+            case Property.TYPE_COLOR: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.color_property_layout, parent, false);
                 return new ColorPropertyViewHolder(view);
@@ -65,8 +65,8 @@ public class PropertiesAdapter extends RecyclerView.Adapter implements Property.
             return;
 
         switch (mValues.get(position).type()) {
-            case 1:
-            case 2: {
+            case Property.TYPE_NUMBER:
+            case Property.TYPE_STRING: {
                 SimplePropertyViewHolder h = (SimplePropertyViewHolder) holder;
                 h.mItem = mValues.get(position);
                 h.mItem.setOnPropertyChangedListener(this);
@@ -81,7 +81,7 @@ public class PropertiesAdapter extends RecyclerView.Adapter implements Property.
                 });
             }
             break;
-            case 0: {
+            case Property.TYPE_LIST: {
                 SimplePropertyViewHolder h = (SimplePropertyViewHolder) holder;
                 h.mItem = mValues.get(position);
                 h.mItem.setOnPropertyChangedListener(this);
@@ -96,7 +96,7 @@ public class PropertiesAdapter extends RecyclerView.Adapter implements Property.
                 });
             }
             break;
-            case 3: {
+            case Property.TYPE_BOOL: {
                 BoolPropertyViewHolder h = (BoolPropertyViewHolder) holder;
                 h.mItem = mValues.get(position);
                 h.mItem.setOnPropertyChangedListener(this);
@@ -128,7 +128,7 @@ public class PropertiesAdapter extends RecyclerView.Adapter implements Property.
                 }
             }
             break;
-            case 4: {
+            case Property.TYPE_COLOR: {
                 ColorPropertyViewHolder h = (ColorPropertyViewHolder) holder;
                 h.mItem = mValues.get(position);
                 h.mItem.setOnPropertyChangedListener(this);

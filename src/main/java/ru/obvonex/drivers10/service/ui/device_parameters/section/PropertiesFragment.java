@@ -27,6 +27,7 @@ import java.util.List;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
+import ru.obvonex.drivers10.service.Consts;
 import ru.obvonex.drivers10.service.CustomApplication;
 import ru.obvonex.drivers10.service.DriverService;
 import ru.obvonex.drivers10.service.R;
@@ -238,7 +239,7 @@ public class PropertiesFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Property... params) {
 
-            SharedPreferences sp = mParent.getSharedPreferences("device_properties", Activity.MODE_PRIVATE);
+            SharedPreferences sp = mParent.getSharedPreferences(Consts.PROPERTIES_STORAGE, Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             int property_counter = 0;
@@ -262,21 +263,21 @@ public class PropertiesFragment extends Fragment {
                     }
 
                     switch (property.type()) {
-                        case 1:
-                        case 0:
-                        case 2:
+                        case Property.TYPE_NUMBER:
+                        case Property.TYPE_LIST:
+                        case Property.TYPE_STRING:
                             //cache it
                             property.setValue(result.getData(), true);
                             property.setInitialValue(result.getData());
                             editor.putString(property.id(), result.getData());
                             break;
-                        case 3:
+                        case Property.TYPE_BOOL:
                             //cache it
                             property.setValue(result.getData(), true);
                             property.setInitialValue(result.getData());
                             editor.putString(property.id(), result.getData());
                             break;
-                        case 4:
+                        case Property.TYPE_COLOR:
                             String color = String.valueOf(Color.parseColor("#" + StringUtils.leftPad(
                                     Long.toHexString(Long.parseLong(result.getData())), 6, '0')));
                             property.setValue(color, true);
