@@ -267,7 +267,7 @@ public abstract class BaseDriverService extends Service {
                     checkResult(fptr().open());
                     if (fptr().isOpened()) {
                         userDisconnect  = false;
-                        return new Result(new String("{\"connectionState\":  \"Successfully connected\"}"));
+                        return new Result("{\"connectionState\":  \"Successfully connected\"}");
                     } else {
                         return new Result(new DriverException(11,
                                 getString(R.string.error_connect_ecr)));
@@ -518,7 +518,7 @@ public abstract class BaseDriverService extends Service {
     }
 
     private void checkFn() {
-        fptr().setParam(65557, new byte[]{(byte) 0x34, (byte) 0x3d});
+        fptr().setParam(65557, new byte[]{0x34, 0x3d});
         int res = fptr().runCommand();
         if (res == 0) {
             byte[] ans = fptr().getParamByteArray(65558);
@@ -555,8 +555,7 @@ public abstract class BaseDriverService extends Service {
                 File[] lst = dir.listFiles();
                 for (int i = 0; i < lst.length; i++) {
                     String scip = "";
-                    File file = new File(lst[i].toString());
-                    try (FileReader fileReader = new FileReader(file);
+                    try (FileReader fileReader = new FileReader(lst[i]);
                          BufferedReader reader = new BufferedReader(fileReader)) {
                         String line;
                         while ((line = reader.readLine()) != null) {

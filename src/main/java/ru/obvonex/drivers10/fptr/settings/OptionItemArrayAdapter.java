@@ -69,8 +69,8 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 
         if (list.get(currentPosition).getType() != OptionItem.itemType.itHeader) {
             // настраиваем текст
-            TextView textView = (TextView) rowView.findViewById(R.id.text);
-            TextView textHint = (TextView) rowView.findViewById(R.id.textHint);
+            TextView textView = rowView.findViewById(R.id.text);
+            TextView textHint = rowView.findViewById(R.id.textHint);
 
             textView.setText(list.get(currentPosition).getText());
             textHint.setText(list.get(currentPosition).getTextHint());
@@ -80,14 +80,14 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
             case itDevice: {
                 OptionItemDevice checkBox = (OptionItemDevice) list.get(currentPosition);
                 String deviceAddr = checkBox.getDeviceAddr();
-                TextView textDeviceAddr = (TextView) rowView.findViewById(R.id.textDeviceAddr);
+                TextView textDeviceAddr = rowView.findViewById(R.id.textDeviceAddr);
                 textDeviceAddr.setText(deviceAddr);
             }
             break;
 
             case itCheckBox: {
                 OptionItemCheckbox checkBox = (OptionItemCheckbox) list.get(currentPosition);
-                CompoundButton checkBoxView = (CompoundButton) rowView.findViewById(R.id.checkBox);
+                CompoundButton checkBoxView = rowView.findViewById(R.id.checkBox);
                 checkBoxView.setChecked(checkBox.isChecked());
                 checkBoxView.setEnabled(checkBox.isEnabled());
                 checkBoxView.setTag(checkBox);
@@ -103,7 +103,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 
             case itSpinner: {
                 final OptionItemSpinner pos = (OptionItemSpinner) list.get(currentPosition);
-                final Spinner spinner = (Spinner) rowView.findViewById(R.id.spinner);
+                final Spinner spinner = rowView.findViewById(R.id.spinner);
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_item, pos.getNames());
                 dataAdapter.setDropDownViewResource(
@@ -130,7 +130,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 
             case itLineEdit: {
                 final OptionItemLineEdit lineEdit = (OptionItemLineEdit) list.get(currentPosition);
-                EditText editView = (EditText) rowView.findViewById(R.id.edit);
+                EditText editView = rowView.findViewById(R.id.edit);
                 editView.setEnabled(lineEdit.isEnabled());
                 editView.setText(lineEdit.getEdit());
                 editView.setTag(lineEdit);
@@ -160,7 +160,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 
             case itLineChooseFolder: {
                 final OptionItemLineChooseFolder pos = (OptionItemLineChooseFolder) list.get(currentPosition);
-                final EditText edText = (EditText) rowView.findViewById(R.id.edit);
+                final EditText edText = rowView.findViewById(R.id.edit);
                 edText.setText(pos.getEdit());
                 edText.setEnabled(pos.isEnabled());
                 edText.setTag(pos);
@@ -174,7 +174,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
                         }
                     }
                 });
-                final Button clrBtn = (Button) rowView.findViewById(R.id.clear_btn);
+                final Button clrBtn = rowView.findViewById(R.id.clear_btn);
                 clrBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -187,7 +187,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 
             case itNumericEdit: {
                 final OptionItemNumericEdit lineEdit = (OptionItemNumericEdit) list.get(currentPosition);
-                EditText editView = (EditText) rowView.findViewById(R.id.edit);
+                EditText editView = rowView.findViewById(R.id.edit);
 
                 if ((lineEdit.getMin() != -1) && (lineEdit.getMax() != -1)) {
                     InputFilter[] filters = new InputFilter[1];
@@ -228,7 +228,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
                 rowView.setOnClickListener(null);
                 rowView.setOnLongClickListener(null);
                 rowView.setLongClickable(false);
-                TextView headerText = (TextView) rowView.findViewById(R.id.header);
+                TextView headerText = rowView.findViewById(R.id.header);
                 headerText.setText(header.getValueAsString());
             }
             break;

@@ -134,11 +134,11 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
         {
             if (isChecked)
             {
-                ((CustomApplication) getApplication()).enable();
+                app().enable();
             }
             else
             {
-                ((CustomApplication) getApplication()).disable();
+                app().disable();
             }
         });
 
@@ -424,8 +424,7 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
                         .negativeText("Отправить")
                         .onNegative((dialog, action) ->
                         {
-                            StrictMode.VmPolicy.Builder builder1 = new StrictMode.VmPolicy.Builder();
-                            StrictMode.setVmPolicy(builder1.build());
+                            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("application/zip");

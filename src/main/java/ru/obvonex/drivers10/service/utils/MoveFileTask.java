@@ -89,7 +89,7 @@ public class MoveFileTask extends AsyncTask<Void, Integer, Boolean> {
         } catch (IOException exc) {
             errorText = exc.getMessage();
         }
-        return !(errorText != null);
+        return errorText == null;
     }
 
     @Override

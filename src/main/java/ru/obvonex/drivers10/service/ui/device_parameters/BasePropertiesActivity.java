@@ -74,7 +74,7 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                 builder.items(listProperty.getEntries())
                         .itemsIds(listProperty.getEntriesValues())
                         .itemsCallbackSingleChoice(Arrays.binarySearch(listProperty.getEntriesValues(), Integer.parseInt(item.value())), (MaterialDialog dialog1, View view, int which, CharSequence text) -> {
-                            String newValue = String.valueOf(((ListProperty) item).getEntriesValues()[which]);
+                            String newValue = String.valueOf(listProperty.getEntriesValues()[which]);
                             if(!item.getOnChangeWarningText().isEmpty() && !item.initialValue().equals(newValue)) {
                                 showOnChangeWarningDialog(item, ( materialDialog,  dialogAction) -> {
                                     item.setValue(newValue, true);

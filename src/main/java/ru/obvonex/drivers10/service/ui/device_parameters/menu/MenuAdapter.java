@@ -61,8 +61,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mContentView = (TextView) view.findViewById(R.id.content);
-            mLayout = (LinearLayout) view.findViewById(R.id.layout);
+            mContentView = view.findViewById(R.id.content);
+            mLayout = view.findViewById(R.id.layout);
         }
 
         @Override

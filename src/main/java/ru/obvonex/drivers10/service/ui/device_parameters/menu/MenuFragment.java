@@ -67,7 +67,7 @@ public class MenuFragment extends Fragment {
             RecyclerView recyclerView = (RecyclerView) view;
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             recyclerView.setAdapter(new MenuAdapter(mMenu, mListener, getResources().getConfiguration().orientation ==
-                    Configuration.ORIENTATION_LANDSCAPE ? true : false));
+                    Configuration.ORIENTATION_LANDSCAPE));
         }
         return view;
     }

@@ -113,7 +113,7 @@ public class PropertiesAdapter extends RecyclerView.Adapter implements Property.
                         property.setValue("1", false);
                     }
 
-                    CheckBox cb = (CheckBox) v.findViewById(R.id.checkBox);
+                    CheckBox cb = v.findViewById(R.id.checkBox);
                     cb.setChecked(property.isChecked());
 
                     if (null != mListener) {
@@ -162,8 +162,8 @@ public class PropertiesAdapter extends RecyclerView.Adapter implements Property.
         public SimplePropertyViewHolder(View view) {
             super(view);
             mView = view;
-            mTitleView = (TextView) view.findViewById(R.id.title);
-            mValueView = (TextView) view.findViewById(R.id.value);
+            mTitleView = view.findViewById(R.id.title);
+            mValueView = view.findViewById(R.id.value);
         }
 
         @Override
@@ -184,9 +184,9 @@ public class PropertiesAdapter extends RecyclerView.Adapter implements Property.
             super(view);
             mView = view;
             mBackground = view.getBackground();
-            mTitleView = (TextView) view.findViewById(R.id.title);
-            mValueView = (TextView) view.findViewById(R.id.value);
-            mCheckBox = (CheckBox) view.findViewById(R.id.checkBox);
+            mTitleView = view.findViewById(R.id.title);
+            mValueView = view.findViewById(R.id.value);
+            mCheckBox = view.findViewById(R.id.checkBox);
         }
 
         @Override
@@ -204,8 +204,8 @@ public class PropertiesAdapter extends RecyclerView.Adapter implements Property.
         public ColorPropertyViewHolder(View view) {
             super(view);
             mView = view;
-            mTitleView = (TextView) view.findViewById(R.id.title);
-            mImage = (ImageView) view.findViewById(R.id.value);
+            mTitleView = view.findViewById(R.id.title);
+            mImage = view.findViewById(R.id.value);
         }
 
         @Override

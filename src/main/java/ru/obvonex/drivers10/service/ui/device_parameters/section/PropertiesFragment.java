@@ -230,8 +230,7 @@ public class PropertiesFragment extends Fragment {
             args.putBoolean("cancelable", false);
             args.putInt("max", max);
 
-            DialogFragment fragment;
-            fragment = ProgressDialogFragment.newInstance();
+            DialogFragment fragment = ProgressDialogFragment.newInstance();
             fragment.setArguments(args);
             fragment.show(mParent.getSupportFragmentManager(), TAG_PROGRESS_FRAGMENT);
         }
