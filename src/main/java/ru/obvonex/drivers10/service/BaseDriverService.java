@@ -46,7 +46,7 @@ public abstract class BaseDriverService extends Service {
     private static final int SEC_TO_DAY = 24 * 60 * 60;
 
     protected final Object lock = new Object();
-    protected static boolean fptr_Query = false;
+    protected static boolean fptrBusy = false;
     private Thread monitoringThread = null;
     private boolean monitoringEnabled = false;
     private PendingIntent intent;
@@ -441,7 +441,7 @@ public abstract class BaseDriverService extends Service {
             stats.device.autoTimeSyncState = autoTimeSyncState;
 
             try {
-                fptr_Query = true;
+                fptrBusy = true;
                 if (!stats.device.connectionStatus && !userDisconnect) {
                     checkResult(fptr().open());
                     stats.device.connectionStatus = fptr().isOpened();
@@ -480,7 +480,7 @@ public abstract class BaseDriverService extends Service {
             } catch (DriverException e) {
                 sendInitMonitoring();
             } finally {
-                fptr_Query = false;
+                fptrBusy = false;
             }
         }
     }
@@ -535,17 +535,17 @@ public abstract class BaseDriverService extends Service {
 
         fptr().setParam(65622, 8);
         if (fptr().fnQueryData() == 0) {
-            Date secFN = fptr().getParamDateTime(65590);
-            long cutDate = Calendar.getInstance().getTime().getTime();
-            long days = TimeUnit.DAYS.convert(secFN.getTime() - cutDate, TimeUnit.MILLISECONDS);
+            Date fnExpiryDate = fptr().getParamDateTime(65590);
+            long currentTime = Calendar.getInstance().getTime().getTime();
+            long days = TimeUnit.DAYS.convert(fnExpiryDate.getTime() - currentTime, TimeUnit.MILLISECONDS);
             if (days < 30) {
                 notify(R.string.fn_done);
             }
         }
     }
 
-    public static boolean get_query_Fptr() {
-        return fptr_Query;
+    public static boolean isFptrBusy() {
+        return fptrBusy;
     }
 
     private void loadScript() {
@@ -554,13 +554,13 @@ public abstract class BaseDriverService extends Service {
             if (dir.exists()) {
                 File[] lst = dir.listFiles();
                 for (int i = 0; i < lst.length; i++) {
-                    String scip = "";
+                    String script = "";
                     try (FileReader fileReader = new FileReader(lst[i]);
                          BufferedReader reader = new BufferedReader(fileReader)) {
                         String line;
                         while ((line = reader.readLine()) != null) {
-                            scip += line;
-                            scip += "\n";
+                            script += line;
+                            script += "\n";
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -581,7 +581,7 @@ public abstract class BaseDriverService extends Service {
                         fptr().setParam(65775, 3);
                     }
 
-                    fptr().setParam(65773, scip);
+                    fptr().setParam(65773, script);
                     fptr().setParam(65762, filename);
                     fptr().uploadDriverScript();
                 }

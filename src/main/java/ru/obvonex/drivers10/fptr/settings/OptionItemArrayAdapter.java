@@ -39,33 +39,33 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
     public View getView(final int currentPosition, View rowView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // определяем вид из ресурса
-        int imgResource = R.layout.fptr_option_item_text;
+        int layoutResource = R.layout.fptr_option_item_text;
 
         switch (list.get(currentPosition).getType()) {
             case itLineEdit:
-                imgResource = R.layout.fptr_option_item_line_edit;
+                layoutResource = R.layout.fptr_option_item_line_edit;
                 break;
             case itLineChooseFolder:
-                imgResource = R.layout.fptr_option_item_choose_folder;
+                layoutResource = R.layout.fptr_option_item_choose_folder;
                 break;
             case itNumericEdit:
-                imgResource = R.layout.fptr_option_item_numeric_edit;
+                layoutResource = R.layout.fptr_option_item_numeric_edit;
                 break;
             case itCheckBox:
-                imgResource = R.layout.fptr_option_item_checkbox;
+                layoutResource = R.layout.fptr_option_item_checkbox;
                 break;
             case itDevice:
-                imgResource = R.layout.fptr_option_item_device;
+                layoutResource = R.layout.fptr_option_item_device;
                 break;
             case itHeader:
-                imgResource = R.layout.fptr_option_item_header;
+                layoutResource = R.layout.fptr_option_item_header;
                 break;
             case itSpinner:
-                imgResource = R.layout.fptr_option_item_spinner;
+                layoutResource = R.layout.fptr_option_item_spinner;
                 break;
         }
 
-        rowView = inflater.inflate(imgResource, parent, false);
+        rowView = inflater.inflate(layoutResource, parent, false);
 
         if (list.get(currentPosition).getType() != OptionItem.itemType.itHeader) {
             // настраиваем текст
@@ -78,8 +78,8 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 
         switch (list.get(currentPosition).getType()) {
             case itDevice: {
-                OptionItemDevice checkBox = (OptionItemDevice) list.get(currentPosition);
-                String deviceAddr = checkBox.getDeviceAddr();
+                OptionItemDevice device = (OptionItemDevice) list.get(currentPosition);
+                String deviceAddr = device.getDeviceAddr();
                 TextView textDeviceAddr = rowView.findViewById(R.id.textDeviceAddr);
                 textDeviceAddr.setText(deviceAddr);
             }
@@ -137,8 +137,8 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
                 editView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            InputMethodManager mInputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                            inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                             v.clearFocus();
                         }
                         return true;
@@ -201,8 +201,8 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
                 editView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            InputMethodManager mInputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                            inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                             v.clearFocus();
                         }
                         return true;

@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
 
     private boolean FptrIsBusy()
     {
-        if (DriverService.get_query_Fptr() )
+        if (DriverService.isFptrBusy() )
         {
             Toast.makeText(getApplicationContext(), "Драйвер занят", Toast.LENGTH_SHORT).show();
             return true;
@@ -470,10 +470,10 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
 
         if (port.equals(String.valueOf(3)))
         {
-            String macAddres = app().fptr().getSingleSetting("MACAddress");
+            String macAddress = app().fptr().getSingleSetting("MACAddress");
 
             deviceSettings += getString(R.string.device_channel, "Bluetooth");
-            deviceSettings += "\n" + getString(R.string.device_mac_address, macAddres);
+            deviceSettings += "\n" + getString(R.string.device_mac_address, macAddress);
         }
         else if (port.equals(String.valueOf(2)))
         {

@@ -30,10 +30,10 @@ public class CreateArchiveTask extends AsyncTask<Void, Integer, Boolean> {
     private int numOfFiles = 0;
     private static final String TAG_PROGRESS_FRAGMENT = "TAG_PROGRESS_FRAGMENT";
 
-    protected CreateArchiveTask(Context context, File pathDir, File pathTmpO) {
+    protected CreateArchiveTask(Context context, File pathDir, File pathZip) {
         this.contextRef = new WeakReference<>(context);
         this.pathDir = pathDir;
-        this.pathZip = pathTmpO;
+        this.pathZip = pathZip;
     }
 
     private void showDialog(int max) {

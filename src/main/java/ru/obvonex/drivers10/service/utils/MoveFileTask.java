@@ -64,20 +64,20 @@ public class MoveFileTask extends AsyncTask<Void, Integer, Boolean> {
                     int len;
                     int i = 0;
                     int blocks = 0;
-                    long k = sizeFile / 1024;
-                    long b;
-                    if (k > 100)
-                        b = k / 100;
+                    long kilobytes = sizeFile / 1024;
+                    long step;
+                    if (kilobytes > 100)
+                        step = kilobytes / 100;
                     else
-                        b = k > 0 ? 100 / k : 100;
+                        step = kilobytes > 0 ? 100 / kilobytes : 100;
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
-                        if (k > 100) {                                  // размер файла будет больше 100-ти пикселей прогрессбара
+                        if (kilobytes > 100) {                          // размер файла будет больше 100-ти пикселей прогрессбара
                             blocks++;
-                            if (blocks % b == 0)
+                            if (blocks % step == 0)
                                 publishProgress(++i);
                         } else {                                        // размер файла меньше 100-ти пикселей прогрессбара
-                            i = (int) (i + b);
+                            i = (int) (i + step);
                             publishProgress(i);
                         }
                     }

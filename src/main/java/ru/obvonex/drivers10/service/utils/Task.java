@@ -11,17 +11,17 @@ public abstract class Task extends AsyncTask<Void, Void, Void>{
         public void onTaskFinished(int requestID);
     }
 
-    public static boolean startNewTask(Task task, OnTaskFinishedListener onFishListener, int requestID) {
+    public static boolean startNewTask(Task task, OnTaskFinishedListener listener, int requestID) {
         if (task == null) return false;
         if (currentTask != null && (currentTask.getStatus() != Status.FINISHED)) return false;
         currentTask = task;
         currentTask.requestID = requestID;
-        setOnFinishedListener(onFishListener);
+        setOnFinishedListener(listener);
         currentTask.execute();
         return true;
     }
-    private static void setOnFinishedListener(OnTaskFinishedListener onFishListener) {
-        onFinishListener = onFishListener;
+    private static void setOnFinishedListener(OnTaskFinishedListener listener) {
+        onFinishListener = listener;
     }
 
     @Override

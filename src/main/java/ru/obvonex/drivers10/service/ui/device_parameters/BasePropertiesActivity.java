@@ -73,7 +73,7 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                 ListProperty listProperty = (ListProperty)item;
                 builder.items(listProperty.getEntries())
                         .itemsIds(listProperty.getEntriesValues())
-                        .itemsCallbackSingleChoice(Arrays.binarySearch(listProperty.getEntriesValues(), Integer.parseInt(item.value())), (MaterialDialog dialog1, View view, int which, CharSequence text) -> {
+                        .itemsCallbackSingleChoice(Arrays.binarySearch(listProperty.getEntriesValues(), Integer.parseInt(item.value())), (MaterialDialog dialog, View view, int which, CharSequence text) -> {
                             String newValue = String.valueOf(listProperty.getEntriesValues()[which]);
                             if(!item.getOnChangeWarningText().isEmpty() && !item.initialValue().equals(newValue)) {
                                 showOnChangeWarningDialog(item, ( materialDialog,  dialogAction) -> {
@@ -122,14 +122,14 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                             .inputType(InputType.TYPE_CLASS_TEXT)
                             .positiveText(android.R.string.ok)
                             .negativeText(android.R.string.cancel)
-                            .input("", item.value(), (MaterialDialog dialog1, CharSequence input) -> {
+                            .input("", item.value(), (MaterialDialog dialog, CharSequence input) -> {
                                 int validator = ((StringProperty)item).getValidator();
                                 switch (validator){
                                     case StringProperty.VALIDATOR_IPV4:
-                                        validateIpV4(dialog1, input, item);
+                                        validateIpV4(dialog, input, item);
                                         break;
                                     case StringProperty.VALIDATOR_NO_VALIDATOR:
-                                        validateString(dialog1, input, item);
+                                        validateString(dialog, input, item);
                                         break;
                                 }
                             })
@@ -159,8 +159,8 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                                 Math.max(String.valueOf(min).length(), String.valueOf(max).length()))
                         .positiveText(android.R.string.ok)
                         .negativeText(android.R.string.cancel)
-                        .input("", item.value(), (MaterialDialog dialog1, CharSequence input) -> {
-                            validateNumber(dialog1, input, item);
+                        .input("", item.value(), (MaterialDialog dialog, CharSequence input) -> {
+                            validateNumber(dialog, input, item);
                         })
                         .onPositive((materialDialog, dialogAction) -> {
                             item.setValue(materialDialog.getInputEditText().getText().toString(), true);
@@ -198,7 +198,7 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
     }
 
     private void dialogForCliche(Property item, SharedPreferences deviceProperties, SharedPreferences changedItems) {
-        final MaterialDialog dialogs = new MaterialDialog.Builder(this)
+        final MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(item.title())
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .positiveText(android.R.string.ok)
@@ -213,11 +213,11 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                 })
                 .show();
 
-        EditText clicheAdd = dialogs.getCustomView().findViewById(R.id.clicheEdit);
+        EditText clicheAdd = dialog.getCustomView().findViewById(R.id.clicheEdit);
         clicheAdd.setText(item.value());
 
-        final RadioGroup RadioGroupImageFromBuffer = dialogs.getCustomView().findViewById(R.id.radio_group);
-        final EditText EditImagePixels = dialogs.getCustomView().findViewById(R.id.EditImagePixels);
+        final RadioGroup RadioGroupImageFromBuffer = dialog.getCustomView().findViewById(R.id.radio_group);
+        final EditText EditImagePixels = dialog.getCustomView().findViewById(R.id.EditImagePixels);
         int selectedId = RadioGroupImageFromBuffer.getCheckedRadioButtonId();
         EditImagePixels.setEnabled(selectedId == R.id.ButtonPicFromBufferPixels);
         switch (selectedId){
@@ -263,49 +263,49 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
         });
 
 
-        View centerButton = dialogs.getCustomView().findViewById(R.id.align_center);
+        View centerButton = dialog.getCustomView().findViewById(R.id.align_center);
         centerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clicheAdd.getText().insert(clicheAdd.getSelectionStart(), "\u21CC");
             }
         });
-        View leftButton = dialogs.getCustomView().findViewById(R.id.align_left);
+        View leftButton = dialog.getCustomView().findViewById(R.id.align_left);
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clicheAdd.getText().insert(clicheAdd.getSelectionStart(), "\u21C7");
             }
         });
-        View rightButton = dialogs.getCustomView().findViewById(R.id.align_right);
+        View rightButton = dialog.getCustomView().findViewById(R.id.align_right);
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clicheAdd.getText().insert(clicheAdd.getSelectionStart(), "\u21C9");
             }
         });
-        View buttonCounter = dialogs.getCustomView().findViewById(R.id.buttonCounter);
+        View buttonCounter = dialog.getCustomView().findViewById(R.id.buttonCounter);
         buttonCounter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clicheAdd.getText().insert(clicheAdd.getSelectionStart(), "»");
             }
         });
-        View buttonFont = dialogs.getCustomView().findViewById(R.id.buttonFont);
+        View buttonFont = dialog.getCustomView().findViewById(R.id.buttonFont);
         buttonFont.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText font = dialogs.getCustomView().findViewById(R.id.edit_font);
+                final EditText font = dialog.getCustomView().findViewById(R.id.edit_font);
                 if(font.length() > 0) {
                     clicheAdd.getText().insert(clicheAdd.getSelectionStart(), "⤊" + font.getText() + "⤊");
                 }
             }
         });
-        View buttonRewind = dialogs.getCustomView().findViewById(R.id.buttonRewind);
+        View buttonRewind = dialog.getCustomView().findViewById(R.id.buttonRewind);
         buttonRewind.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText rewind = dialogs.getCustomView().findViewById(R.id.edit_rewind);
+                final EditText rewind = dialog.getCustomView().findViewById(R.id.edit_rewind);
                 if(rewind.length() > 0) {
                     clicheAdd.getText().insert(clicheAdd.getSelectionStart(), "↓" + rewind.getText() + "↓");
                 }
@@ -314,7 +314,7 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
         RadioGroupImageFromBuffer.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                final EditText EditImagePixels = dialogs.getCustomView().findViewById(R.id.EditImagePixels);
+                final EditText EditImagePixels = dialog.getCustomView().findViewById(R.id.EditImagePixels);
                 EditImagePixels.setEnabled(checkedId == R.id.ButtonPicFromBufferPixels);
                 switch (checkedId){
                     case R.id.ButtonPicFromBufferAlignmentLeft: {
@@ -342,11 +342,11 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                 }
             }
         });
-        View buttonPicFromBuffer = dialogs.getCustomView().findViewById(R.id.ButtonPicFromBuffer);
+        View buttonPicFromBuffer = dialog.getCustomView().findViewById(R.id.ButtonPicFromBuffer);
         buttonPicFromBuffer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText EditPicFromBuffer = dialogs.getCustomView().findViewById(R.id.EditPicFromBuffer);
+                final EditText EditPicFromBuffer = dialog.getCustomView().findViewById(R.id.EditPicFromBuffer);
                 CharSequence cliche = EditPicFromBuffer.getText();
                 if(cliche.length() > 0) {
                     clicheAdd.setText("¶" + cliche + "," + picAlign + "¶");
@@ -357,17 +357,17 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
         });
     }
 
-    private void validateNumber(MaterialDialog dialog1, CharSequence input, Property item) {
-        EditText editText = dialog1.getInputEditText();
+    private void validateNumber(MaterialDialog dialog, CharSequence input, Property item) {
+        EditText editText = dialog.getInputEditText();
         if(editText == null)
             return;
 
-        NumberProperty item1 = (NumberProperty)item;
-        final int min = item1.getMin();
-        final int max = item1.getMax();
+        NumberProperty numberItem = (NumberProperty)item;
+        final int min = numberItem.getMin();
+        final int max = numberItem.getMax();
 
         if(min < 0 && input.toString().equals("-")) {
-            dialog1.getActionButton(DialogAction.POSITIVE).setEnabled(false);
+            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
             return;
         }
 
@@ -388,20 +388,20 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
 
             try {
                 int realValue = Integer.parseInt(editText.getText().toString());
-                dialog1.getActionButton(DialogAction.POSITIVE).setEnabled(realValue >= min && realValue <= max);
+                dialog.getActionButton(DialogAction.POSITIVE).setEnabled(realValue >= min && realValue <= max);
             } catch (NumberFormatException e){
-                dialog1.getActionButton(DialogAction.POSITIVE).setEnabled(false);
+                dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
             }
         } catch (NumberFormatException e){
-            dialog1.getActionButton(DialogAction.POSITIVE).setEnabled(false);
+            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
             return;
         }
     }
 
-    private void validateString(MaterialDialog dialog1, CharSequence input, Property item) {
+    private void validateString(MaterialDialog dialog, CharSequence input, Property item) {
         int maxLength = ((StringProperty)item).getMaxLength();
         if(maxLength > 0 && input.length() > maxLength) { // 0: no limit
-            EditText editText = dialog1.getInputEditText();
+            EditText editText = dialog.getInputEditText();
             if(editText == null)
                 return;
 
@@ -411,22 +411,22 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
         }
     }
 
-    private void validateIpV4(MaterialDialog dialog1, CharSequence input, Property item) {
+    private void validateIpV4(MaterialDialog dialog, CharSequence input, Property item) {
         class ValidateException extends Exception {
         }
 
         try {
             String host = input.toString();
-            String[] h = host.split("\\.", -1);
-            if(h.length > 4) {
+            String[] octets = host.split("\\.", -1);
+            if(octets.length > 4) {
                 throw new ValidateException();
             }
-            for(int i = 0; i < h.length; i++) {
+            for(int i = 0; i < octets.length; i++) {
                 try {
-                    if(i == h.length - 1 && h[i].isEmpty())
+                    if(i == octets.length - 1 && octets[i].isEmpty())
                         continue;
-                    int value = Integer.parseInt(h[i]);
-                    if (!h[i].equals(String.valueOf(value))) {
+                    int value = Integer.parseInt(octets[i]);
+                    if (!octets[i].equals(String.valueOf(value))) {
                         throw new ValidateException();
                     }
                     if(value > 255 || value < 0){
@@ -436,9 +436,9 @@ public class BasePropertiesActivity extends AppCompatActivity implements ColorCh
                     throw new ValidateException();
                 }
             }
-            dialog1.getActionButton(DialogAction.POSITIVE).setEnabled(h.length == 4 && !h[3].isEmpty());
+            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(octets.length == 4 && !octets[3].isEmpty());
         } catch (ValidateException e) {
-            EditText editText = dialog1.getInputEditText();
+            EditText editText = dialog.getInputEditText();
             if(editText == null)
                 return;
 

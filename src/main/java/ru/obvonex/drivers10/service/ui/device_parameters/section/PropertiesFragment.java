@@ -76,7 +76,7 @@ public class PropertiesFragment extends Fragment {
 
         JsonArray parametersJsonArray = JsonParser.parseString(mParameters).getAsJsonArray();
 
-        List<Property> mData = new ArrayList<>();
+        List<Property> properties = new ArrayList<>();
 
         for (JsonElement element : parametersJsonArray) {
             JsonObject tempProperty = element.getAsJsonObject();
@@ -101,28 +101,28 @@ public class PropertiesFragment extends Fragment {
                                 tempProperty.get("max").getAsInt()
                         );
                     }
-                    mData.add(numberProperty);
+                    properties.add(numberProperty);
                     break;
 
                 case "list":
                     JsonArray items = tempProperty.get("values").getAsJsonArray();
 
-                    LinkedList<Integer> itemsYesNoValues = new LinkedList<>();
-                    LinkedList<String> itemsYesNoEntries = new LinkedList<>();
+                    LinkedList<Integer> itemsValues = new LinkedList<>();
+                    LinkedList<String> itemsEntries = new LinkedList<>();
 
                     for (JsonElement subProp : items) {
                         JsonObject tempSubProp = (JsonObject) subProp;
-                        itemsYesNoValues.add((int) Double.parseDouble(tempSubProp.get("key").getAsString()));
-                        itemsYesNoEntries.add(tempSubProp.get("description").getAsString());
+                        itemsValues.add((int) Double.parseDouble(tempSubProp.get("key").getAsString()));
+                        itemsEntries.add(tempSubProp.get("description").getAsString());
                     }
 
                     ListProperty listProperty = new ListProperty(propNumber, propName);
                     listProperty.setEntryValues(
-                            ArrayUtils.toPrimitive(itemsYesNoValues.toArray(new Integer[0])),
-                            itemsYesNoEntries.toArray(new String[0])
+                            ArrayUtils.toPrimitive(itemsValues.toArray(new Integer[0])),
+                            itemsEntries.toArray(new String[0])
                     );
                     listProperty.setOnChangeWarningText(onChangeWarning);
-                    mData.add(listProperty);
+                    properties.add(listProperty);
 
                     break;
                 case "string":
@@ -134,19 +134,19 @@ public class PropertiesFragment extends Fragment {
                     if (tempProperty.has("max_length")) {
                         stringProperty.setMaxLength(tempProperty.get("max_length").getAsInt());
                     }
-                    mData.add(stringProperty);
+                    properties.add(stringProperty);
                     break;
 
                 case "bool":
                     BoolProperty boolProperty = new BoolProperty(propNumber, propName);
                     boolProperty.setOnChangeWarningText(onChangeWarning);
-                    mData.add(boolProperty);
+                    properties.add(boolProperty);
                     break;
 
                 case "color":
                     ColorProperty colorProperty = new ColorProperty(propNumber, propName);
                     colorProperty.setOnChangeWarningText(onChangeWarning);
-                    mData.add(colorProperty);
+                    properties.add(colorProperty);
                     break;
 
                 default:
@@ -155,12 +155,12 @@ public class PropertiesFragment extends Fragment {
 
         }
 
-        mPropertiesAdapter = new PropertiesAdapter(mData, mListener);
+        mPropertiesAdapter = new PropertiesAdapter(properties, mListener);
 
         new ReadPropertiesTask(
                 ((CustomApplication) getActivity().getApplication()).service(),
                 parametersJsonArray.size()
-        ).execute(mData.toArray(new Property[0]));
+        ).execute(properties.toArray(new Property[0]));
     }
 
     @Override

@@ -31,9 +31,9 @@ public abstract class Property {
     public String initialValue() {return mInitialValue;}
 
 	
-	public void setValue(String value, boolean applay) {
+	public void setValue(String value, boolean apply) {
 		mNewValue = value;
-		if (applay) applyValue();
+		if (apply) applyValue();
 	}
 
 	public void applyValue() {
