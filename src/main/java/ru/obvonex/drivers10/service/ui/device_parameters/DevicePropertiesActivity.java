@@ -151,6 +151,7 @@ public class DevicePropertiesActivity extends BasePropertiesActivity implements 
   private class WritePropertiesTask extends AsyncTask<Void, Integer, Boolean> {
 
     private String errorText;
+    private Map<String, ?> properties;
 
     private void showDialog(int maximum) {
       Bundle bundle = new Bundle();
@@ -166,13 +167,12 @@ public class DevicePropertiesActivity extends BasePropertiesActivity implements 
 
     @Override
     protected void onPreExecute() {
-      showDialog(getSharedPreferences(Consts.CHANGED_ITEMS, Context.MODE_PRIVATE).getAll().size());
+      properties = getSharedPreferences(Consts.CHANGED_ITEMS, Context.MODE_PRIVATE).getAll();
+      showDialog(properties.size());
     }
 
     @Override
     protected Boolean doInBackground(Void... params) {
-      Map<String, ?> properties = getSharedPreferences(Consts.CHANGED_ITEMS, Context.MODE_PRIVATE).getAll();
-
       int progress = 0;
       for (String key : properties.keySet()) {
         Result result = fptr().writeSetting(key, properties.get(key));
